@@ -941,16 +941,15 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Already pending URIs return true without another request. Foreground is entered before
-     * validation, so the early return for a file already in the cache and the false return both
-     * leave foregroundCount raised with no matching decrement.
+     * Already pending URIs return true without another request. Foreground is entered only where
+     * a download is started, so each raise of foregroundCount has a matching decrement when the
+     * download ends.
      */
     public boolean download(String fromUri, boolean overwrite, boolean autoplay,
                             PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentCache.isDownloaded(fromUri)) {
                 String path = currentCache.getPath(fromUri);
@@ -988,6 +987,7 @@ public class AudioCacheService extends Service
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.teldedor.laguletto.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The URI is marked pending only after the service start is requested, so a repeat
                 // call with the same URI returns early and does not queue a second download.

@@ -286,7 +286,7 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final LoadStatus value) {
@@ -323,7 +323,7 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -426,7 +426,7 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 
@@ -437,7 +437,7 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 					// The load status has changed
 					broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 
@@ -530,7 +530,7 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						mPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Save the expanded playlist

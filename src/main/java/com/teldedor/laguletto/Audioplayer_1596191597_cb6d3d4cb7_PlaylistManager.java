@@ -66,7 +66,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	public Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager() {
 		super("Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager");
@@ -76,7 +76,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -296,7 +296,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -308,7 +308,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 		// was loaded.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastExpanded(Playlist playlist) {
@@ -318,7 +318,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistSaved(String filename) {
@@ -326,7 +326,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		final Intent intent = new Intent();
@@ -341,7 +341,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	public static String getActionPrefix() {

@@ -1,0 +1,28 @@
+package com.teldedor.laguletto;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Tells whether there is a network to download from: some network interface is up.
+ */
+final class NetworkChecker {
+
+    private NetworkChecker() {
+    }
+
+    static boolean isAvailable() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                if (interfaces.nextElement().isUp()) {
+                    return true;
+                }
+            }
+        } catch (SocketException e) {
+            // The interfaces can't be listed: no network to count on.
+        }
+        return false;
+    }
+}
