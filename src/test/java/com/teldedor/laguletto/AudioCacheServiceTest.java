@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -188,7 +188,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheLoadsBackWhenMadeCurrent() {
-        service.setCurrentFile("songs");
+        selectNewFile("songs");
         service.setItemSizeAndState("http://example.org/a.ogg", 1234, CacheItem.CacheState.READY);
         awaitNext("SAVED", () -> start("SAVE_CACHE", "FILENAME", ""));
         assertTrue(app.getFileStreamPath("songs").exists());
@@ -238,7 +238,7 @@ public class AudioCacheServiceTest {
         new File(map.getDirectory()).mkdirs();
         for (String key : new String[] {"http://a/1.ogg", "http://a/2.ogg"}) {
             map.setFileName(key, map.createFileName(key));
-            assertTrue(new File(map.getPath(key)).createNewFile() || new File(map.getPath(key)).exists());
+            new FileOutputStream(map.getPath(key)).close();
         }
         String second = map.getPath("http://a/2.ogg");
         map.getItem("http://a/1.ogg");
