@@ -53,7 +53,17 @@ public class FileDownloader extends Service {
             if (cancelled != null) {
                 cancelled.set(true);
             }
-        } else if (fromUri != null && !downloads.containsKey(fromUri)) {
+        } else if (fromUri != null) {
+            begin(intent, fromUri);
+        }
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Starts and finish share the lock, so the service does not stop under a download just begun.
+     */
+    private synchronized void begin(final Intent intent, final String fromUri) {
+        if (!downloads.containsKey(fromUri)) {
             final AtomicBoolean cancelled = new AtomicBoolean();
             downloads.put(fromUri, cancelled);
             new Thread(() -> {
@@ -61,7 +71,6 @@ public class FileDownloader extends Service {
                 finish(fromUri);
             }, "FileDownloader").start();
         }
-        return START_NOT_STICKY;
     }
 
     private synchronized void finish(String fromUri) {
@@ -73,7 +82,7 @@ public class FileDownloader extends Service {
 
     private void download(Intent request, AtomicBoolean cancelled) {
         File file = new File(request.getStringExtra(EXTRA_TO_PATH));
-        send(request, "DOWNLOADING");
+        send(broadcast(request, "DOWNLOADING"));
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA_FROM_URI)).openConnection();
@@ -102,22 +111,22 @@ public class FileDownloader extends Service {
                     Intent progress = broadcast(request, "PROGRESS");
                     progress.putExtra(EXTRA_PROGRESS_BYTES, done);
                     progress.putExtra(EXTRA_TOTAL_BYTES, total);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                    send(progress);
                 }
             }
             if (cancelled.get()) {
                 file.delete();
-                send(request, "CANCELLED");
+                send(broadcast(request, "CANCELLED"));
             } else {
                 Intent downloaded = broadcast(request, "DOWNLOADED");
                 downloaded.putExtras(request);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(downloaded);
+                send(downloaded);
             }
         } catch (IOException e) {
             file.delete();
             Intent error = broadcast(request, "ERROR");
             error.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
-            LocalBroadcastManager.getInstance(this).sendBroadcast(error);
+            send(error);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -134,7 +143,7 @@ public class FileDownloader extends Service {
         return intent;
     }
 
-    private void send(Intent request, String event) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast(request, event));
+    private void send(Intent broadcast) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }
