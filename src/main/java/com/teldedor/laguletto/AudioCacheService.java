@@ -172,15 +172,20 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Makes fileName the current cache. If nothing is registered under the name yet, an empty map
-     * is registered immediately and a load is started; AudioCacheLoaderReceiver later selects the
-     * loaded map. Otherwise the registered map takes over this service's listeners, and with merge
-     * set it absorbs the entries of the previous current cache first.
+     * Makes fileName the current cache. If nothing is registered under the name yet, a new map is
+     * registered immediately and a load is started; with merge set it takes the entries of the
+     * previous current cache, and AudioCacheLoaderReceiver later selects the loaded map, which
+     * takes them in turn. Otherwise the registered map takes over this service's listeners, and
+     * with merge set it absorbs the entries of the previous current cache first.
      */
     private void selectCache(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCapacity(), cacheMapListener);
+            if (merge && previous != null) {
+                currentCache.mergeFrom(previous);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCache(fileName, currentCache);
             startLoading(fileName);

@@ -5,7 +5,8 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 /**
- * Tells whether there is a network to download from: some network interface is up.
+ * Tells whether there is a network to download from: some network interface other than loopback
+ * is up.
  */
 final class NetworkChecker {
 
@@ -16,7 +17,8 @@ final class NetworkChecker {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces != null && interfaces.hasMoreElements()) {
-                if (interfaces.nextElement().isUp()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
                     return true;
                 }
             }

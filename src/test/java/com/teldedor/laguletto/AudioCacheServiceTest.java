@@ -75,7 +75,7 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        for (String name : new String[] {"songs", "other", "old", "first", "second"}) {
+        for (String name : new String[] {"songs", "other", "old", "first", "second", "fresh"}) {
             AudioCacheService.registerCache(name, null);
         }
         events = host.listen(BROADCAST + "DOWNLOADED", BROADCAST + "ERROR",
@@ -152,6 +152,16 @@ public class AudioCacheServiceTest {
         awaitNext("ALREADY_IN_CACHE", () -> start("DOWNLOAD", "FROM_URI", uri));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void downloadBeforeAnyFileIsChosenStaysCachedInTheFirstFile() {
+        String uri = url("/song.mp3");
+        awaitNext("DOWNLOADED", () -> start("DOWNLOAD", "FROM_URI", uri));
+        String path = service.getItemPath(uri);
+        selectNewFile("fresh");
+        assertTrue(service.isCached(uri));
+        assertEquals(path, service.getItemPath(uri));
     }
 
     @Test
