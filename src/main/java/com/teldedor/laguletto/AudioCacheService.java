@@ -52,6 +52,8 @@ public class AudioCacheService extends Service
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    // When the save in progress started: a confirmed save covers only the changes made before it.
+    private long savingStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
@@ -148,6 +150,7 @@ public class AudioCacheService extends Service
         // savingFileName is only cleared by AudioCacheSaverReceiver once SAVED, CANCELLED or ERROR
         // arrives for this same name. Until then, further saves of this file are dropped.
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -417,9 +420,10 @@ public class AudioCacheService extends Service
                 if (fileName == null || !fileName.equals(savingFileName)) {
                     return;
                 }
-                // Only a confirmed SAVED updates lastSavedTime. After CANCELLED or ERROR the cache
-                // stays dirty and will be saved again.
-                lastSavedTime = System.currentTimeMillis();
+                // Only a confirmed SAVED updates lastSavedTime, to the time the save started, so
+                // changes made while it ran stay dirty. After CANCELLED or ERROR the cache stays
+                // dirty and will be saved again.
+                lastSavedTime = savingStartTime;
                 Intent i = new Intent();
                 i.setAction("com.teldedor.laguletto.AudioCache.broadcast.SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);

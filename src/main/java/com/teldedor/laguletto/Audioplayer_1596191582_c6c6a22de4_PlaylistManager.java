@@ -170,8 +170,12 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 
 				loader.open(this, filename);
 
-				// Returns without setting a status, so the caller's LOADING status stays in place.
+				// A failed read is an ERROR_LOADING; a cancelled one is left to the caller, which
+				// saves CANCELLED_LOADING.
 				if (loader.isFailed() || loader.isCancelled()) {
+					if (loader.isFailed()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -486,6 +490,7 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null && res != null) {
 
 					expander = new Playlist.Builder(current.id, current.title);
@@ -520,9 +525,7 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 				if (playlist != null) {
 
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion; receivers of the
-					// broadcast get the expanded one.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

@@ -165,6 +165,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, (prevPlaylist != null) ? prevPlaylist.id : null);
+                return;
             }
             else {
                 if (prevPlaylist != null) {
@@ -198,8 +199,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
             }
             else if (playlist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                // The previous playlist is passed, not the new one.
-                AudioService.onPlaylistExpanded(prevPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastExpanded(playlist);
 
                 // The save runs only after the expanded broadcast has made the new playlist
@@ -250,6 +250,8 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 					} else {
                         setStatus(LoadStatus.STALE);
                     }
+				} else if (loader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -73,7 +73,7 @@ public class Audioplayer_1596191621_e525cc7d9e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or stale. The status
-     * field tells these cases apart, except cancelled and failed reads, which leave it as LOADING.
+     * field tells these cases apart, except cancelled reads, which leave it as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -96,6 +96,8 @@ public class Audioplayer_1596191621_e525cc7d9e_PlaylistManager extends IntentSer
                         } else {
                             setStatus(LoadStatus.STALE);
                         }
+                    } else {
+                        setStatus(LoadStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -282,6 +284,7 @@ public class Audioplayer_1596191621_e525cc7d9e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources r = getResources();
@@ -310,7 +313,7 @@ public class Audioplayer_1596191621_e525cc7d9e_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

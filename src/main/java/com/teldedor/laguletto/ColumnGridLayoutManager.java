@@ -17,6 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     protected int spanCount;
+    // The listener waiting for the first layout, taken off again if the view is detached first.
+    private SpanCountUpdater spanCountUpdater;
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
@@ -38,8 +40,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            manager.setSpanCount(calculateSpanCount(spanCount));
+            // Applied past this class's setSpanCount, so the requested count stays the base.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -59,7 +61,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         if(recyclerView.getWidth() == 0) {
             // Not laid out yet; recalculate once the layout is done.
-            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
+            spanCountUpdater = new SpanCountUpdater(recyclerView);
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(spanCountUpdater);
             return spanCount;
         } else {
             Context context = recyclerView.getContext();
@@ -96,19 +99,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // A weak reference keeps this manager from holding the view alive after it is detached.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
+        view.getViewTreeObserver().removeOnGlobalLayoutListener(spanCountUpdater);
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The last applied count is kept as the base that later recalculations start from.
+        // The count asked for is kept as the base that later recalculations start from.
         this.spanCount = spanCount;
     }
 

@@ -214,6 +214,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeMadeWhileSavingIsSavedAgain() throws InterruptedException {
+        selectNewFile("songs");
+        start("SAVE_CACHE", "FILENAME", "");
+        Thread.sleep(5);
+        service.setItemState("http://example.org/b.ogg", CacheItem.CacheState.QUEUED);
+        host.await(() -> count(BROADCAST + "SAVED") > 0);
+        awaitNext("SAVED", () -> host.start(new Intent(ACTION + "SAVE_CACHE", null, app,
+                AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true)));
+    }
+
+    @Test
     public void preloadMergesAnotherCacheAndDeletesItsFile() {
         selectNewFile("old");
         service.setItemSizeAndState("http://example.org/old.ogg", 10, CacheItem.CacheState.READY);

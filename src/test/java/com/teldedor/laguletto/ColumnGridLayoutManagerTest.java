@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,20 +22,32 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private int spanCount() {
+    private int spanCount(boolean attachAgain) {
         ActivityController<Audioplayer_1596191597_cb6d3d4cb7> controller =
                 Robolectric.buildActivity(Audioplayer_1596191597_cb6d3d4cb7.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = controller.get().findViewById(R.id.track_list);
+        if (attachAgain) {
+            ViewGroup parent = (ViewGroup) list.getParent();
+            parent.removeView(list);
+            parent.addView(list);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         int spanCount = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
         controller.destroy();
         return spanCount;
     }
 
+    private int spanCount() {
+        return spanCount(false);
+    }
+
     @Test
     @Config(qualifiers = "large-land")
-    public void largeScreenHeldSidewaysHasMoreColumns() {
-        assertTrue(spanCount() > 2);
+    public void largeScreenHeldSidewaysHasMoreColumnsEachTimeItIsAttached() {
+        int spanCount = spanCount();
+        assertTrue(spanCount > 2);
+        assertEquals(spanCount, spanCount(true));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -163,16 +164,18 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void loadOfFileThatIsNoPlaylistLoadsNothing() throws IOException {
+    public void loadOfFileThatIsNoPlaylistIsAnError() throws IOException {
         try (FileOutputStream out = app.openFileOutput("list.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes());
         }
         assertEquals("PLAYLIST_NOT_LOADED", run(createLoadIntent.apply(app, "list.json"), 1));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(LoadStatus.ERROR_LOADING, status.apply(app));
         assertEquals(null, current.get());
     }
 
     @Test
-    public void expandAddsTheTracksKeepsTheMetadataAndSaves() {
+    public void expandAddsTheTracksKeepsTheMetadataAndSaves() throws ReflectiveOperationException {
         Playlist empty = new Playlist("bundled", "Bundled");
         empty.author = "Ane";
         setCurrent.accept(empty);
@@ -193,6 +196,9 @@ public class PlaylistManagersTest {
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertEquals(AudioItem.TYPE_MPEG, expanded.tracks.get(1).type);
+        Field audioServicePlaylist = AudioService.class.getDeclaredField("playlist");
+        audioServicePlaylist.setAccessible(true);
+        assertEquals(expanded, audioServicePlaylist.get(null));
 
         setCurrent.accept(null);
         assertEquals("PLAYLIST_LOADED", run(createLoadIntent.apply(app, "list.json"), 3));
