@@ -1,6 +1,7 @@
 package com.teldedor.laguletto;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -51,19 +52,19 @@ public class Audioplayer_1596191597_cb6d3d4cb7 extends PlayerActivity {
         readInBackground(() -> {
             if (AudioItem.TYPE_OGG.equals(item.type)) {
                 failedFilePath = null;
-                VorbisCommentReader.read(item.location, new Audioplayer_1596191597_cb6d3d4cb7$16(this, item));
+                VorbisCommentReader.read(item.location, new VorbisTrackInfoListener(this, item));
                 if (failedFilePath != null) {
-                    runOnUiThread(new Audioplayer_1596191597_cb6d3d4cb7$19(this));
+                    runOnUiThread(new ShowTrackInfoFailure(this));
                 }
             } else if (AudioItem.TYPE_MPEG.equals(item.type)) {
                 try {
                     MpegInfo mpegInfo = MpegInfo.read(item.location);
-                    runOnUiThread(() -> new Audioplayer_1596191597_cb6d3d4cb7$17(this, item).onMpegInfo(mpegInfo));
+                    runOnUiThread(() -> new MpegTrackInfoListener(this, item).onMpegInfo(mpegInfo));
                 } catch (IOException e) {
-                    runOnUiThread(new Audioplayer_1596191597_cb6d3d4cb7$19(this));
+                    runOnUiThread(new ShowTrackInfoFailure(this));
                 }
             } else {
-                runOnUiThread(new Audioplayer_1596191597_cb6d3d4cb7$18(this, item));
+                runOnUiThread(new ShowUntaggedTrackInfo(this, item));
             }
         });
     }
@@ -109,5 +110,175 @@ public class Audioplayer_1596191597_cb6d3d4cb7 extends PlayerActivity {
      */
     void prepareTrackInfoDialog() {
         removeDialog(2);
+    }
+
+    /**
+     * Receives the comment read for an audio item
+     */
+    static final class VorbisTrackInfoListener implements VorbisCommentReader.Listener {
+
+        /**
+         * Receives the Vorbis comment and result read for one audio item.
+         */
+        final Audioplayer_1596191597_cb6d3d4cb7 player;
+        final AudioItem item;
+
+        VorbisTrackInfoListener(final Audioplayer_1596191597_cb6d3d4cb7 player, final AudioItem item) {
+
+            this.player = player;
+            this.item = item;
+
+        }
+
+        @Override
+        public final void onComment(VorbisComment oggVorbisComment) {
+
+            // The comment is shown for the item this listener was created with.
+            Audioplayer_1596191597_cb6d3d4cb7.showVorbisTrackInfo(this.player, this.item, oggVorbisComment);
+
+        }
+
+        @Override
+        public final void onResult(final String filePath, final int result) {
+
+            // For these two result codes the path is stored on the player as failedFilePath; other
+            // codes leave it unchanged.
+            if (result == VorbisCommentReader.RESULT_UNREADABLE
+                    || result == VorbisCommentReader.RESULT_NO_SUCH_FILE) {
+
+                this.player.failedFilePath = filePath;
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Shows the track info dialog with the MPEG info, if any
+     */
+    static final class MpegTrackInfoListener implements MpegInfoListener {
+
+        final Audioplayer_1596191597_cb6d3d4cb7 player;
+        final AudioItem item;
+
+        MpegTrackInfoListener(final Audioplayer_1596191597_cb6d3d4cb7 player, final AudioItem item) {
+
+            this.player = player;
+            this.item = item;
+
+        }
+
+        /**
+         * Fills the track info from the MPEG tags, or with empty strings when there are none, then
+         * shows dialog 2.
+         */
+        @Override
+        public final void onMpegInfo(MpegInfo mpegInfo) {
+
+            // Dialog 3 is removed first so it is not left open under the info dialog.
+            this.player.removeDialog(3);
+            this.player.clearTrackInfo();
+
+            this.player.infoTitle = this.item.title;
+
+            // Empty strings stand in for missing tags, so the info fields are never left null.
+            if (mpegInfo != null) {
+
+                this.player.infoArtist = mpegInfo.artist;
+                this.player.infoAlbum = mpegInfo.album;
+                this.player.infoYear = mpegInfo.year;
+
+            } else {
+
+                this.player.infoArtist = "";
+                this.player.infoAlbum = "";
+                this.player.infoYear = "";
+
+            }
+
+            this.player.infoComment = "";
+            this.player.infoLocation = this.item.location;
+
+            this.player.applyTrackInfo();
+            // Set only after applyTrackInfo so the dialog never sees half-filled fields.
+            this.player.trackInfoReady = true;
+
+            this.player.prepareTrackInfoDialog();
+            this.player.showDialog(2);
+
+        }
+
+    }
+
+    /**
+     * Shows the track info dialog without tag info
+     */
+    static final class ShowUntaggedTrackInfo implements Runnable {
+
+        final Audioplayer_1596191597_cb6d3d4cb7 player;
+        final AudioItem item;
+
+        ShowUntaggedTrackInfo(final Audioplayer_1596191597_cb6d3d4cb7 player, final AudioItem item) {
+
+            this.player = player;
+            this.item = item;
+        }
+
+        /**
+         * Used when no tags can be read; only the title and location are filled in.
+         */
+        @Override
+        public final void run() {
+
+            this.player.removeDialog(3);
+            this.player.clearTrackInfo();
+
+            // Unlike the MPEG path, the dialog is prepared before the fields are set.
+            this.player.prepareTrackInfoDialog();
+
+            this.player.infoTitle = this.item.title;
+
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoYear = "";
+
+            this.player.infoComment = "";
+            this.player.infoLocation = this.item.location;
+
+            this.player.applyTrackInfo();
+            // Marks the info as ready before dialog 2 is shown.
+            this.player.trackInfoReady = true;
+
+            this.player.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Called if get track info failed
+     */
+    static final class ShowTrackInfoFailure implements Runnable {
+
+        final Audioplayer_1596191597_cb6d3d4cb7 player;
+
+        ShowTrackInfoFailure(final Audioplayer_1596191597_cb6d3d4cb7 player) {
+
+            this.player = player;
+
+        }
+
+        /**
+         * Closes dialog 3 and shows a long toast instead of the info dialog.
+         */
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast so it does not stay open.
+            this.player.removeDialog(3);
+
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+        }
+
     }
 }
