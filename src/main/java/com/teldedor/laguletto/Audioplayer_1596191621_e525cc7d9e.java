@@ -1,6 +1,7 @@
 package com.teldedor.laguletto;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The player whose playlist comes from Audioplayer_1596191621_e525cc7d9e_PlaylistManager. Its track
@@ -48,28 +49,11 @@ public class Audioplayer_1596191621_e525cc7d9e extends PlayerActivity {
         showDialog(3);
         readInBackground(() -> {
             errorMessage = null;
-            AudioItemLoader.load(item, new Audioplayer_1596191621_e525cc7d9e$16(this, item));
+            AudioItemLoader.load(item, new TrackLoadListener(this, item));
             if (errorMessage != null) {
-                runOnUiThread(new Audioplayer_1596191621_e525cc7d9e$19(this));
+                runOnUiThread(new ShowTrackInfoFailure(this));
             }
         });
-    }
-
-    static void access$3300(Audioplayer_1596191621_e525cc7d9e owner, AudioItem item,
-                            AudioItemResult result) {
-        owner.showLoadedTrackInfo(item, result);
-    }
-
-    static void access$5100(Audioplayer_1596191621_e525cc7d9e owner) {
-        owner.applyTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1596191621_e525cc7d9e owner) {
-        owner.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1596191621_e525cc7d9e owner) {
-        owner.prepareTrackInfoDialog();
     }
 
     /**
@@ -78,9 +62,9 @@ public class Audioplayer_1596191621_e525cc7d9e extends PlayerActivity {
     private void showLoadedTrackInfo(final AudioItem item, AudioItemResult result) {
         if (item.hasTags()) {
             final TrackInfo trackInfo = TrackInfo.of(result);
-            runOnUiThread(() -> new Audioplayer_1596191621_e525cc7d9e$17(this, item).onTrackInfo(trackInfo));
+            runOnUiThread(() -> new TaggedTrackInfoListener(this, item).onTrackInfo(trackInfo));
         } else {
-            runOnUiThread(new Audioplayer_1596191621_e525cc7d9e$18(this, item));
+            runOnUiThread(new ShowUntaggedTrackInfo(this, item));
         }
     }
 
@@ -103,5 +87,138 @@ public class Audioplayer_1596191621_e525cc7d9e extends PlayerActivity {
      */
     private void prepareTrackInfoDialog() {
         removeDialog(2);
+    }
+
+    /**
+     * Load callback for one audio item; passes the result back to the owner along with the item it
+     * was made for.
+     */
+    static final class TrackLoadListener implements AudioItemLoader.Listener
+    {
+
+        final AudioItem item;
+        final Audioplayer_1596191621_e525cc7d9e owner;
+
+        TrackLoadListener(Audioplayer_1596191621_e525cc7d9e owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(AudioItemResult result)
+        {
+            owner.showLoadedTrackInfo(item, result);
+        }
+
+        @Override
+        public void onStatus(String message, int code)
+        {
+            // Only these two codes are kept as the owner's error message; any others are ignored.
+            if (code == AudioItemLoader.STATUS_UNREADABLE
+                    || code == AudioItemLoader.STATUS_NO_SUCH_FILE)
+            {
+                owner.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills in the track info fields from the item and the looked-up details, then shows dialog 2
+     * in place of dialog 3.
+     */
+    static final class TaggedTrackInfoListener implements TrackInfoListener
+    {
+        final Audioplayer_1596191621_e525cc7d9e owner;
+        final AudioItem item;
+
+        TaggedTrackInfoListener(Audioplayer_1596191621_e525cc7d9e owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo)
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.infoTitle = item.title;
+            // A null lookup gives empty strings, so the dialog never shows values left from an
+            // earlier track.
+            if (trackInfo != null)
+            {
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
+                owner.infoGenre = trackInfo.genre;
+            } else
+            {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+            owner.infoExtra = "";
+            owner.infoDescription = item.description;
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, clearing the artist, album, genre
+     * and extra fields.
+     */
+    static final class ShowUntaggedTrackInfo implements Runnable
+    {
+
+        final AudioItem item;
+        final Audioplayer_1596191621_e525cc7d9e owner;
+
+        ShowUntaggedTrackInfo(Audioplayer_1596191621_e525cc7d9e owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.prepareTrackInfoDialog();
+            // Fields are set after the two owner calls here, unlike in the listener version.
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoExtra = "";
+            owner.infoDescription = item.description;
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows an error toast when track info cannot be fetched.
+     */
+    static final class ShowTrackInfoFailure implements Runnable
+    {
+
+        final Audioplayer_1596191621_e525cc7d9e owner;
+
+        ShowTrackInfoFailure(Audioplayer_1596191621_e525cc7d9e owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
