@@ -161,8 +161,6 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 
 		if (loader != null) {
 
-			LoadStatus nextStatus;
-
 			try {
 
 				// Taken before opening the file, so the time spent opening counts against the age.
@@ -179,21 +177,18 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 					return playlist;
 				}
 
-				long lastModified = loader.lastModified;
-				long timeDifference = now - lastModified;
+				long timeDifference = now - loader.lastModified;
 
 
 				// A negative difference means the file's timestamp is in the future, which is also
 				// treated as stale. Example: with a max age of 86400000 (one day), a file last
 				// modified 90000000 ms ago is STALE.
 				if (maxAgeMilliSecs > 0 && (timeDifference < 0 || timeDifference > maxAgeMilliSecs)) {
-					nextStatus = LoadStatus.STALE;
-					setStatus(nextStatus);
+					setStatus(LoadStatus.STALE);
 					return playlist;
 				} else {
 					playlist = loader.read(this);
-					nextStatus = LoadStatus.FRESH;
-					setStatus(nextStatus);
+					setStatus(LoadStatus.FRESH);
 					// Notifies AudioService before the LOADED broadcast is sent from
 					// onHandleIntent.
 					AudioService.onPlaylistLoaded(playlist);
@@ -201,14 +196,12 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 
 			} catch (FileNotFoundException e) {
 
-				nextStatus = LoadStatus.NOT_FOUND;
-				setStatus(nextStatus);
+				setStatus(LoadStatus.NOT_FOUND);
 
 			} catch (IOException e) {
 
 				e.printStackTrace();
-				nextStatus = LoadStatus.ERROR_LOADING;
-				setStatus(nextStatus);
+				setStatus(LoadStatus.ERROR_LOADING);
 
 			}
 		} 
@@ -295,14 +288,14 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 
 	private void saveStatus(final String key, final LoadStatus value) {
 
-		SharedPreferences mSharedPreferences;
+		SharedPreferences sharedPreferences;
 
 		// Save the status into the preferences
-		mSharedPreferences = getSharedPreferences(USER_SHARED_PREFS, 0);
+		sharedPreferences = getSharedPreferences(USER_SHARED_PREFS, MODE_PRIVATE);
 
-		if (mSharedPreferences != null) {
+		if (sharedPreferences != null) {
 
-			SharedPreferences.Editor editor = mSharedPreferences.edit();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 
 			if (editor != null) {
 				editor.putString(key, value.name());
@@ -418,20 +411,17 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 				}
 
 				if (newPlaylist != null) {
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					if (newPlaylist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before the broadcast so receivers calling getCurrentPlaylist see the
+					// new playlist.
+					mPlaylist = newPlaylist;
 
-						// Set before the broadcast so receivers calling getCurrentPlaylist see the
-						// new playlist.
-						mPlaylist = newPlaylist;
-
-						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 
 
@@ -527,14 +517,12 @@ public class Audioplayer_1596191582_c6c6a22de4_PlaylistManager extends IntentSer
 					setStatus(LoadStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						mPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					mPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// Save the expanded playlist
 					if (saveAfterExpanding) {

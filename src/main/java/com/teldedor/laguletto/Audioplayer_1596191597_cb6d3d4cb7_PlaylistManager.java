@@ -121,7 +121,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
 			if (filename == null || "".equals(filename)) {
                 setStatus(LoadStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
 			}
 			else {
 				Playlist playlist = loadPlaylist(filename, maxAge);
@@ -129,7 +129,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 				// cancel is dropped and never becomes current.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(LoadStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
 				}
 				else if (playlist != null) {
 					broadcastLoaded(filename, playlist);
@@ -147,7 +147,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
             // metadata.
             if (prevPlaylist == null) {
                 setStatus(LoadStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String prevId = (prevPlaylist != null) ? prevPlaylist.id : null;
@@ -164,7 +164,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, (prevPlaylist != null) ? prevPlaylist.id : null);
+                broadcastError(null, (prevPlaylist != null) ? prevPlaylist.id : null);
                 return;
             }
             else {
@@ -195,7 +195,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
             // Cancellation comes first, so a playlist built just before a cancel is not published.
             if (expander != null && expander.isCancelled()) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, (prevPlaylist != null) ? prevPlaylist.id : null);
+                broadcastError(null, (prevPlaylist != null) ? prevPlaylist.id : null);
             }
             else if (playlist != null) {
                 setStatus(LoadStatus.EXPANDED);
@@ -210,7 +210,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
             }
             else {
                 setStatus(LoadStatus.ERROR_EXPANDING);
-                broadcastError((String) null, prevId);
+                broadcastError(null, prevId);
             }
 		}
 		else if (ACTION_SAVE.equals(action)) {
@@ -269,7 +269,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
 		}
 		setStatus(LoadStatus.SAVING);
@@ -284,7 +284,7 @@ public class Audioplayer_1596191597_cb6d3d4cb7_PlaylistManager extends IntentSer
 		} catch (IOException e) {
 			e.printStackTrace();
             setStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
 		}
 	}
 	

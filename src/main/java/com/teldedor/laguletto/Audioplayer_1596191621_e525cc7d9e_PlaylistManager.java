@@ -233,17 +233,15 @@ public class Audioplayer_1596191621_e525cc7d9e_PlaylistManager extends IntentSer
                             (playlistFile == null || !playlistFile.isCancelled()) &&
                             (playlistBuilder == null || !playlistBuilder.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is set before the broadcast is sent, so
-                                // receivers can read it at once.
-                                setCurrentPlaylist(playlist);
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is set before the broadcast is sent, so
+                            // receivers can read it at once.
+                            setCurrentPlaylist(playlist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -314,16 +312,14 @@ public class Audioplayer_1596191621_e525cc7d9e_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the current one only after
-                                // AudioService has been notified.
-                                setCurrentPlaylist(expandedPlaylist);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the current one only after
+                            // AudioService has been notified.
+                            setCurrentPlaylist(expandedPlaylist);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                             // The save runs only after the EXPANDED broadcast has gone out, so
                             // receivers see expansion before the save result.
                             if (saving)
