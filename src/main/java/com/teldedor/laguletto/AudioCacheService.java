@@ -292,7 +292,6 @@ public class AudioCacheService extends Service
      */
     private void saveCurrentCache() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -480,19 +479,17 @@ public class AudioCacheService extends Service
                                 && !fileName.equals(currentFileName)) {
                             AudioCacheMap cache = getCache(fileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.mapListener = cacheMapListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    // The loaded map takes the current entries, so where keys
-                                    // overlap the current state lands on the loaded map. It then
-                                    // becomes the current cache but stays registered under the
-                                    // current file name.
-                                    if (cache != currentCache && currentCache != null) {
-                                        cache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    registerCache(currentFileName, currentCache);
+                                cache.mapListener = cacheMapListener;
+                                cache.statusListener = cacheStatusListener;
+                                // The loaded map takes the current entries, so where keys
+                                // overlap the current state lands on the loaded map. It then
+                                // becomes the current cache but stays registered under the
+                                // current file name.
+                                if (cache != currentCache && currentCache != null) {
+                                    cache.mergeFrom(currentCache);
                                 }
+                                currentCache = cache;
+                                registerCache(currentFileName, currentCache);
                                 File file = getFileStreamPath(fileName);
                                 String absolutePath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -575,7 +572,7 @@ public class AudioCacheService extends Service
                 String toPath = intent.getStringExtra("com.teldedor.laguletto.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra("com.teldedor.laguletto.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.
+                    PendingIntent autoplayIntent = intent.
                             getParcelableExtra("com.teldedor.laguletto.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
@@ -678,7 +675,7 @@ public class AudioCacheService extends Service
                         currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.teldedor.laguletto.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.
+                            PendingIntent autoplayIntent = intent.
                                     getParcelableExtra("com.teldedor.laguletto.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -905,7 +902,7 @@ public class AudioCacheService extends Service
             if (currentCache.isDownloaded(key)) {
                 String path = currentCache.getPath(key);
                 if (path != null && path.length() > 0) {
-                    if ((new java.io.File(path)).exists()) {
+                    if ((new File(path)).exists()) {
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleteResult(boolean success) {
@@ -962,7 +959,7 @@ public class AudioCacheService extends Service
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentCache.isDownloaded(fromUri)) {
                 String path = currentCache.getPath(fromUri);
-                java.io.File file = new java.io.File(path);
+                File file = new File(path);
                 if (file.exists()) {
                     currentCache.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
@@ -1027,15 +1024,15 @@ public class AudioCacheService extends Service
         // Notification channels exist only on API 26 and above. The id "audio_cache" has to match
         // the builder's channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel =
+            NotificationChannel channel =
                     new NotificationChannel("audio_cache",
                             getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // Makes sure there is a writable map with this service's status listener. The shared EMPTY
         // instance is replaced rather than given a listener.
@@ -1167,7 +1164,7 @@ public class AudioCacheService extends Service
             String fromUri = intent.getStringExtra("com.teldedor.laguletto.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.teldedor.laguletto.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.teldedor.laguletto.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.
+            PendingIntent autoplayIntent = intent.
                     getParcelableExtra("com.teldedor.laguletto.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.teldedor.laguletto.AudioCache.action.DELETE")) {
