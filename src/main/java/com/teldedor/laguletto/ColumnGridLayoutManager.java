@@ -35,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final View view = recyclerView;
             // The listener removes itself so the span is recalculated only once, after the first
             // layout.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -88,7 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return bestColumn;
             } else {
-                recyclerView.getWidth();
                 return spanCount;
             }
         }
